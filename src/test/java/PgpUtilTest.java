@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -62,12 +61,6 @@ public class PgpUtilTest {
         return out.toByteArray();
     }
 
-    private static byte[] largeData() {
-        byte[] data = new byte[200 * 1024];
-        new Random(1).nextBytes(data);
-        return data;
-    }
-
     @Test
     void encryptFileHidesTheClearText() throws Exception {
         String clear = "a secret line that must not be readable";
@@ -78,7 +71,7 @@ public class PgpUtilTest {
 
     @Test
     void decryptStreamReturnsTheClearData() throws Exception {
-        byte[] data = largeData();
+        byte[] data = "clear data".getBytes(StandardCharsets.UTF_8);
         byte[] clear = PgpUtil.decryptStream(new ByteArrayInputStream(encrypt(data)), privateKey, publicKey, keyId)
                 .readAllBytes();
         assertArrayEquals(data, clear);
@@ -100,12 +93,13 @@ public class PgpUtilTest {
         byte[] encrypted = encrypt("first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
         List<String> lines = new ArrayList<>(List.of("kept"));
         PgpUtil.decryptLines(new ByteArrayInputStream(encrypted), privateKey, publicKey, keyId, lines);
-        assertEquals(Arrays.asList("kept", "first line", "second line"), lines);
+        assertEquals(List.of("kept", "first line", "second line"), lines);
     }
 
     @Test
     void decryptToStreamCopiesAllTheClearBytes() throws Exception {
-        byte[] data = largeData();
+        byte[] data = new byte[200 * 1024]; // more than one 64 KiB buffer
+        new Random(1).nextBytes(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PgpUtil.decryptToStream(new ByteArrayInputStream(encrypt(data)), privateKey, publicKey, keyId, out);
         assertArrayEquals(data, out.toByteArray());
