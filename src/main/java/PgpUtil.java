@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -183,7 +184,35 @@ public class PgpUtil {
 
         if (message instanceof PGPLiteralData) {
             PGPLiteralData ld = (PGPLiteralData) message;
-            return ld.getInputStream();
+            final PGPPublicKeyEncryptedData encrypted = pbe;
+            // check the integrity packet once the clear data has been read to its end
+            return new FilterInputStream(ld.getInputStream()) {
+                private boolean verified;
+
+                @Override
+                public int read() throws IOException {
+                    return verifyAtEnd(super.read());
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return verifyAtEnd(super.read(b, off, len));
+                }
+
+                private int verifyAtEnd(int count) throws IOException {
+                    if (count == -1 && !verified && encrypted.isIntegrityProtected()) {
+                        try {
+                            verified = encrypted.verify();
+                        } catch (PGPException e) {
+                            throw new IOException(e);
+                        }
+                        if (!verified) {
+                            throw new IOException("Message failed the integrity check");
+                        }
+                    }
+                    return count;
+                }
+            };
 
         } else if (message instanceof PGPOnePassSignatureList) {
             throw new PGPException("Encrypted message contains a signed message - not literal data.");

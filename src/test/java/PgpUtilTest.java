@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +76,15 @@ public class PgpUtilTest {
         byte[] clear = PgpUtil.decryptStream(new ByteArrayInputStream(encrypt(data)), privateKey, publicKey, keyId)
                 .readAllBytes();
         assertArrayEquals(data, clear);
+    }
+
+    @Test
+    void decryptStreamFailsAtTheEndOfAModifiedMessage() throws Exception {
+        byte[] encrypted = encrypt("clear data".getBytes(StandardCharsets.UTF_8));
+        encrypted[encrypted.length - 1] ^= 1; // one bit of the integrity packet changed in transit
+        InputStream clear = PgpUtil.decryptStream(new ByteArrayInputStream(encrypted), privateKey, publicKey, keyId);
+        IOException e = assertThrows(IOException.class, clear::readAllBytes);
+        assertEquals("Message failed the integrity check", e.getMessage());
     }
 
     @Test
